@@ -43,6 +43,8 @@ public class LegendBluetooth extends UniModule {
 
     private static UniJSCallback UNI_CALLBACK_DEVICE_BOND;
 
+    private String bondAddress;
+
     private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -56,7 +58,9 @@ public class LegendBluetooth extends UniModule {
                 // Discovery codes are 1 for started, 2 for device found, and 3 for finished.
                 result.put("code", 2);
                 result.put("device", lgendBluetoothDevice);
-                UNI_CALLBACK_DEVICE_DISCOVERY.invokeAndKeepAlive(result);
+                if (UNI_CALLBACK_DEVICE_DISCOVERY != null) {
+                    UNI_CALLBACK_DEVICE_DISCOVERY.invokeAndKeepAlive(result);
+                }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 JSONObject result = new JSONObject();
                 result.put("code", 3);
@@ -64,7 +68,9 @@ public class LegendBluetooth extends UniModule {
                 // invoke() is used instead of invokeAndKeepAlive(), so this is the last message on
                 // this callback. Code 3 means finished.
                 context.unregisterReceiver(bluetoothBroadcastReceiver);
-                UNI_CALLBACK_DEVICE_DISCOVERY.invoke(result);
+                if (UNI_CALLBACK_DEVICE_DISCOVERY != null) {
+                    UNI_CALLBACK_DEVICE_DISCOVERY.invoke(result);
+                }
             }
         }
     };
@@ -75,6 +81,10 @@ public class LegendBluetooth extends UniModule {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                // Other devices' bond changes are ignored; only the device given to bond() is reported.
+                if (!bluetoothDevice.getAddress().equals(bondAddress)) {
+                    return;
+                }
                 LgendBluetoothDevice lgendBluetoothDevice = new LgendBluetoothDevice(bluetoothDevice.getName(), bluetoothDevice.getAddress());
                 // -1 is returned when the extra is absent. It is not BOND_BONDING, so the receiver
                 // is removed.
@@ -94,7 +104,9 @@ public class LegendBluetooth extends UniModule {
                 }
                 // The callback is kept alive even on the final state, so it can receive messages
                 // from a later bond() call.
-                UNI_CALLBACK_DEVICE_BOND.invokeAndKeepAlive(result);
+                if (UNI_CALLBACK_DEVICE_BOND != null) {
+                    UNI_CALLBACK_DEVICE_BOND.invokeAndKeepAlive(result);
+                }
             }
         }
     };
@@ -247,7 +259,7 @@ public class LegendBluetooth extends UniModule {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // If a scan is already running, this returns without registering the receiver or
             // calling this callback.
-            if (bluetoothAdapter.isDiscovering()) {
+            if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering()) {
                 return;
             }
             IntentFilter intentFilter = new IntentFilter();
@@ -259,12 +271,24 @@ public class LegendBluetooth extends UniModule {
             // discovery begins.
             activity.registerReceiver(bluetoothBroadcastReceiver, intentFilter);
             UNI_CALLBACK_DEVICE_DISCOVERY = callback;
-            bluetoothAdapter.startDiscovery();
+            if (bluetoothAdapter == null || !bluetoothAdapter.startDiscovery()) {
+                // No scan runs (no adapter, Bluetooth off, or the start failed): the receiver is
+                // removed and code 3 (finished) is the only message.
+                activity.unregisterReceiver(bluetoothBroadcastReceiver);
+                JSONObject result = new JSONObject();
+                result.put("code", 3);
+                if (callback != null) {
+                    callback.invoke(result);
+                }
+                return;
+            }
             JSONObject result = new JSONObject();
             result.put("code", 1);
             // Code 1 tells the caller the scan has started. The callback is kept alive for the
             // device messages that follow.
-            UNI_CALLBACK_DEVICE_DISCOVERY.invokeAndKeepAlive(result);
+            if (UNI_CALLBACK_DEVICE_DISCOVERY != null) {
+                UNI_CALLBACK_DEVICE_DISCOVERY.invokeAndKeepAlive(result);
+            }
         }
     }
 
@@ -275,7 +299,9 @@ public class LegendBluetooth extends UniModule {
      */
     @UniJSMethod(uiThread = true)
     public void stopDiscovery(UniJSCallback callback) {
-        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        if (BluetoothAdapter.getDefaultAdapter() != null) {
+            BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        }
         JSONObject result = new JSONObject();
         result.put("status", true);
         if (callback != null) {
@@ -323,24 +349,37 @@ public class LegendBluetooth extends UniModule {
             // Registered before createBond() so the first ACTION_BOND_STATE_CHANGED is not missed.
             activity.registerReceiver(bluetoothBondBroadcastReceiver, intentFilter);
             UNI_CALLBACK_DEVICE_BOND = callback;
+            bondAddress = bluetoothDevice.getAddress();
             LgendBluetoothDevice lgendBluetoothDevice = new LgendBluetoothDevice(bluetoothDevice.getName(), bluetoothDevice.getAddress());
             lgendBluetoothDevice.setBond(bluetoothDevice.getBondState());
             JSONObject result = new JSONObject();
-            // Bond codes are 0 for bonding requested, 1 for a state change from the receiver, and
-            // 2 for already bonded.
+            // Bond codes are 0 for bonding requested, 1 for a state change from the receiver (or
+            // the final state when pairing can't start), and 2 for already bonded.
             result.put("code", 0);
             result.put("device", lgendBluetoothDevice);
             if (UNI_CALLBACK_DEVICE_BOND != null) {
                 UNI_CALLBACK_DEVICE_BOND.invokeAndKeepAlive(result);
             }
-            bluetoothDevice.createBond();
+            // When pairing can't start and none is under way, no state change will come: the
+            // receiver is removed and the device's state is sent as the final code 1.
+            if (!bluetoothDevice.createBond() && bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDING) {
+                activity.unregisterReceiver(bluetoothBondBroadcastReceiver);
+                JSONObject failed = new JSONObject();
+                failed.put("code", 1);
+                failed.put("device", lgendBluetoothDevice);
+                if (UNI_CALLBACK_DEVICE_BOND != null) {
+                    UNI_CALLBACK_DEVICE_BOND.invokeAndKeepAlive(failed);
+                }
+            }
         } else {
             LgendBluetoothDevice lgendBluetoothDevice = new LgendBluetoothDevice(bluetoothDevice.getName(), bluetoothDevice.getAddress());
             lgendBluetoothDevice.setBond(bluetoothDevice.getBondState());
             JSONObject result = new JSONObject();
             result.put("code", 2);
             result.put("device", lgendBluetoothDevice);
-            callback.invoke(result);
+            if (callback != null) {
+                callback.invoke(result);
+            }
         }
     }
 

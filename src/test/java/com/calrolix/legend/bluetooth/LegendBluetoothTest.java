@@ -25,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
@@ -151,6 +154,28 @@ public class LegendBluetoothTest {
         assertFalse(adapter.isDiscovering());
     }
 
+    /** As on a device, a scan starts only while Bluetooth is on. */
+    @Implements(BluetoothAdapter.class)
+    public static class ScanNeedsRadioShadow extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean startDiscovery() {
+            return isEnabled() && super.startDiscovery();
+        }
+    }
+
+    @Test
+    @Config(shadows = ScanNeedsRadioShadow.class)
+    public void aScanThatCannotStartEndsAtOnce() {
+        shadowOf(adapter).setEnabled(false);
+        Answers scan = new Answers();
+        bluetooth.startDiscovery(scan);
+        assertFalse(adapter.isDiscovering());
+        assertEquals(3, scan.last().getIntValue("code"));
+        assertEquals(Collections.singletonList(false), scan.keptAlive);
+        assertFalse(listening(BluetoothDevice.ACTION_FOUND));
+    }
+
     @Test
     public void aRunningScanIsLeftAloneAndDestroyEndsIt() {
         Answers first = new Answers();
@@ -159,6 +184,7 @@ public class LegendBluetoothTest {
         bluetooth.startDiscovery(second);
         assertTrue(second.answers.isEmpty());
 
+        shadowOf(adapter.getRemoteDevice(MAC)).setCreatedBond(true);
         bluetooth.bond(MAC, new Answers());
         bluetooth.onActivityDestroy();
         assertFalse(adapter.isDiscovering());
