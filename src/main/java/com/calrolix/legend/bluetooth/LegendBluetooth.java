@@ -177,7 +177,7 @@ public class LegendBluetooth extends UniModule {
             } else {
                 // The permission dialog is asynchronous, so status false is reported right away
                 // and the user's choice is not passed to this callback.
-                grantedBluetoothPermissions(context);
+                requestBluetoothPermissions(context);
                 result.put("status", false);
             }
             if (callback != null) {
@@ -412,17 +412,17 @@ public class LegendBluetooth extends UniModule {
     /**
      * 申请蓝牙权限
      */
-    private void grantedBluetoothPermissions(Activity activity) {
-        List<String> grantedPermission = new ArrayList<>();
+    private void requestBluetoothPermissions(Activity activity) {
+        List<String> missingPermissions = new ArrayList<>();
         for (String permission : BLUETOOTH_PERMISSIONS) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                grantedPermission.add(permission);
+                missingPermissions.add(permission);
             }
         }
-        if (grantedPermission.size() > 0) {
+        if (missingPermissions.size() > 0) {
             // Only the permissions still missing are requested, with request code 1. If every
             // permission is granted, nothing is requested.
-            ActivityCompat.requestPermissions(activity, grantedPermission.toArray(new String[grantedPermission.size()]), 1);
+            ActivityCompat.requestPermissions(activity, missingPermissions.toArray(new String[missingPermissions.size()]), 1);
         }
     }
 
