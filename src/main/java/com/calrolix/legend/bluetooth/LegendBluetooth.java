@@ -405,8 +405,7 @@ public class LegendBluetooth extends UniModule {
      */
     private boolean checkBluetoothEnable() {
         final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // This is true only when an adapter exists and it is enabled.
-        return !(bluetoothAdapter == null || !bluetoothAdapter.isEnabled());
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     /**
